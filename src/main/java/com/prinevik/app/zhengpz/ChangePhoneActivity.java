@@ -1,0 +1,282 @@
+package com.prinevik.app.zhengpz;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+
+public class ChangePhoneActivity extends AppCompatActivity {
+    EditText editPhoneNum;
+    EditText editPhoneNumN;
+    EditText editCodeNum;
+    EditText editCodeNumN;
+    TextView btnReset;
+    Button btnSendCode;
+    Button btnSendCodeN;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_change_phone);
+
+        editCodeNum = (EditText) findViewById(R.id.resetpass_edit_codenum);
+        editPhoneNum = (EditText) findViewById(R.id.resetpass_edit_phonenum);
+        editCodeNumN = (EditText) findViewById(R.id.resetpass_edit_codenum_new);
+        editPhoneNumN = (EditText) findViewById(R.id.resetpass_edit_phonenum_new);
+
+        btnReset = (TextView)findViewById(R.id.resetpass_btn_login);
+        btnSendCode = (Button)findViewById(R.id.resetpass_btn_send_code);
+        btnSendCodeN = (Button)findViewById(R.id.resetpass_btn_send_code_new);
+        btnSendCode.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(editPhoneNum.getText().toString().trim().length() <11) {
+                    Toast.makeText(ChangePhoneActivity.this,"请输入正确的手机号",Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
+                btnSendCode.setClickable(false);
+                sendCode();
+            }
+        });
+
+        btnSendCodeN.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(editPhoneNumN.getText().toString().trim().length() <11) {
+                    Toast.makeText(ChangePhoneActivity.this,"请输入正确的手机号",Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
+                btnSendCodeN.setClickable(false);
+                sendCodeN();
+            }
+        });
+
+        findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ChangePhoneActivity.this.finish();
+            }
+        });
+
+        btnReset.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(editPhoneNum.getText().toString().trim().length() <11) {
+                    Toast.makeText(ChangePhoneActivity.this,"请输入正确的手机号",Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
+                if(editCodeNum.getText().toString().trim().length() < 1) {
+                    Toast.makeText(ChangePhoneActivity.this,"请输入验证码",Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
+                btnReset.setClickable(false);
+                changePhone();
+            }
+        });
+    }
+
+
+    protected void changePhone() {
+        OkHttpClient phoneClient = new OkHttpClient();
+        Request phoneRequest = new Request.Builder()
+                .url(Config.Host + "/Home/Login/editMobile?old_mobile=" + editPhoneNum.getText().toString().trim() + "&old_code=" + editCodeNum.getText().toString().trim() + "&new_mobile=" + editPhoneNumN.getText().toString().trim() + "&&new_code=" + editCodeNumN.getText().toString().trim() + "&type=findpwd")
+                .build();
+        phoneClient.newCall(phoneRequest).enqueue(new okhttp3.Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                Log.i("resetpass", "sendCode-网络请求失败"+e.getLocalizedMessage());
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                Log.i("resetpass", "sendCode-网络请求成功");
+
+                String responseData = response.body().string();
+
+
+
+                try {
+
+                    final JSONObject jsonObject = new JSONObject(responseData);
+                    Log.i("resetpass", jsonObject.toString());
+                    ChangePhoneActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                if (jsonObject.getInt("status") != 1) {
+                                    Toast.makeText(ChangePhoneActivity.this,jsonObject.getString("msg"),Toast.LENGTH_SHORT).show();
+                                }
+                            }catch(Exception e) {
+
+                            }
+                        }
+                    });
+
+                } catch (Exception e) {
+
+                }
+
+            }
+        });
+    }
+
+    protected void sendCode() {
+        OkHttpClient okHttpClient = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url(Config.Host+"/Home/Login/sendSms?mobile="+editPhoneNum.getText().toString().trim()+"&type=findpwd")
+                .build();
+        okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                Log.i("resetpass", "sendCode-网络请求失败"+e.getLocalizedMessage());
+                btnSendCode.setClickable(true);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                Log.i("resetpass", "sendCode-网络请求成功");
+
+                String responseData = response.body().string();
+
+
+
+                try {
+
+                    final JSONObject jsonObject = new JSONObject(responseData);
+                    Log.i("resetpass", jsonObject.toString());
+                    ChangePhoneActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                if (jsonObject.getInt("status") == 1) {
+                                    showVerifySuccess();
+                                }else {
+                                    btnSendCode.setClickable(true);
+                                    Toast.makeText(ChangePhoneActivity.this,jsonObject.getString("msg"),Toast.LENGTH_SHORT).show();
+                                }
+                            }catch(Exception e) {
+
+                            }
+                        }
+                    });
+
+                } catch (Exception e) {
+
+                }
+            }
+        });
+    }
+
+    protected void sendCodeN() {
+        OkHttpClient okHttpClient = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url(Config.Host+"/Home/Login/sendSms?mobile="+editPhoneNumN.getText().toString().trim()+"&type=findpwd")
+                .build();
+        okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                Log.i("resetpass", "sendCode-网络请求失败"+e.getLocalizedMessage());
+                btnSendCodeN.setClickable(true);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                Log.i("resetpass", "sendCode-网络请求成功");
+
+                String responseData = response.body().string();
+
+
+
+                try {
+
+                    final JSONObject jsonObject = new JSONObject(responseData);
+                    Log.i("resetpass", jsonObject.toString());
+                    ChangePhoneActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                if (jsonObject.getInt("status") == 1) {
+                                    showVerifySuccessN();
+                                }else {
+                                    btnSendCodeN.setClickable(true);
+                                    Toast.makeText(ChangePhoneActivity.this,jsonObject.getString("msg"),Toast.LENGTH_SHORT).show();
+                                }
+                            }catch(Exception e) {
+
+                            }
+                        }
+                    });
+
+                } catch (Exception e) {
+
+                }
+            }
+        });
+    }
+
+    protected Handler taskHandler = new Handler();
+
+    private static final int DELAY_MILLIS = 1000;
+    private int verifyCodeCountdown = 60;
+
+    public void showVerifySuccess() {
+        verifyCodeCountdown = 60;
+        btnSendCode.setClickable(false);
+        taskHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (verifyCodeCountdown == 0) {
+                    btnSendCode.setClickable(true);
+                    btnSendCode.setText("点击重新发送");
+                } else {
+                    btnSendCode.setText(verifyCodeCountdown + "秒后重新发送");
+                    verifyCodeCountdown--;
+                    taskHandler.postDelayed(this, DELAY_MILLIS);
+                }
+
+            }
+        }, DELAY_MILLIS);
+    }
+
+
+    protected Handler taskHandlerN = new Handler();
+    private int verifyCodeCountdownN = 60;
+
+    public void showVerifySuccessN() {
+        verifyCodeCountdownN = 60;
+        btnSendCodeN.setClickable(false);
+        taskHandlerN.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (verifyCodeCountdownN == 0) {
+                    btnSendCodeN.setClickable(true);
+                    btnSendCodeN.setText("点击重新发送");
+                } else {
+                    btnSendCodeN.setText(verifyCodeCountdownN + "秒后重新发送");
+                    verifyCodeCountdownN--;
+                    taskHandlerN.postDelayed(this, DELAY_MILLIS);
+                }
+
+            }
+        }, DELAY_MILLIS);
+    }
+}

@@ -1,0 +1,6 @@
+package com.prinevik.app.zhengpz;
+
+public class Config {
+
+    public static String Host = "http://app.example";
+}
