@@ -104,6 +104,7 @@ public class ChangePhoneActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("resetpass", "sendCode-网络请求失败"+e.getLocalizedMessage());
+                btnReset.setClickable(true);
             }
 
             @Override
@@ -123,6 +124,7 @@ public class ChangePhoneActivity extends AppCompatActivity {
                         public void run() {
                             try {
                                 if (jsonObject.getInt("status") != 1) {
+                                    btnReset.setClickable(true);
                                     Toast.makeText(ChangePhoneActivity.this,jsonObject.getString("msg"),Toast.LENGTH_SHORT).show();
                                 }
                             }catch(Exception e) {

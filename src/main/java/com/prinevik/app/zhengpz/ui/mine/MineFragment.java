@@ -22,6 +22,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 
+import com.prinevik.app.zhengpz.ChangePhoneActivity;
 import com.prinevik.app.zhengpz.Config;
 import com.prinevik.app.zhengpz.MainActivity;
 import com.prinevik.app.zhengpz.R;
@@ -114,6 +115,14 @@ public class MineFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 getActivity().startActivity(new Intent(getActivity(), ResetPasswordActivity.class));
+            }
+        });
+
+        //更换手机号
+        root.findViewById(R.id.mine_ll_changephone).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                getActivity().startActivity(new Intent(getActivity(), ChangePhoneActivity.class));
             }
         });
 

@@ -1,0 +1,6 @@
+package com.prinevik.app.zhengpz.ui.mine;
+
+import androidx.lifecycle.ViewModel;
+
+public class MineViewModel extends ViewModel {
+}
