@@ -68,7 +68,8 @@ public class StubServer {
         String path = exchange.getRequestURI().getPath();
         if (path.startsWith("/files/")) {
             Path file = DIR.resolve("files").resolve(Paths.get(path).getFileName().toString());
-            send(exchange, Files.isRegularFile(file) ? 200 : 404, Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0]);
+            boolean found = Files.isRegularFile(file);
+            send(exchange, found ? 200 : 404, found ? Files.readAllBytes(file) : new byte[0]);
             return;
         }
         Map<String, String> q = new HashMap<>();
