@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's server at Config.Host, which can't be had here: it serves the ad, the article
  * list and the settings from stubs/data.json, the images and the APK from stubs/files/, and keeps accounts
- * and SMS codes in memory (the SMS gateway's stand-in prints each code). Tests and the start run it on
- * 127.0.0.1 and point Config.Host at it.
+ * and SMS codes in memory (the SMS gateway's stand-in prints each code). Calls with a password come as a POST
+ * form. Tests and the start run it on 127.0.0.1 and point Config.Host at it.
  */
 package backend;
 
@@ -73,12 +73,18 @@ public class StubServer {
             return;
         }
         Map<String, String> q = new HashMap<>();
-        String query = exchange.getRequestURI().getRawQuery();
+        boolean post = "POST".equals(exchange.getRequestMethod());
+        String query = post ? new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
+                : exchange.getRequestURI().getRawQuery();
         for (String pair : query == null ? new String[0] : query.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
                 q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
+        }
+        if (!post && q.containsKey("password")) {
+            send(exchange, 405, new byte[0]); // a password is taken from a POST form only, never from the address
+            return;
         }
         JSONObject answer;
         try {

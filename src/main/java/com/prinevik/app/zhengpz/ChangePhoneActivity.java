@@ -104,7 +104,7 @@ public class ChangePhoneActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("resetpass", "sendCode-网络请求失败"+e.getLocalizedMessage());
-                btnReset.setClickable(true);
+                enable(btnReset);
             }
 
             @Override
@@ -126,15 +126,18 @@ public class ChangePhoneActivity extends AppCompatActivity {
                                 if (jsonObject.getInt("status") != 1) {
                                     btnReset.setClickable(true);
                                     Toast.makeText(ChangePhoneActivity.this,jsonObject.getString("msg"),Toast.LENGTH_SHORT).show();
+                                } else {
+                                    Toast.makeText(ChangePhoneActivity.this,jsonObject.getString("msg"),Toast.LENGTH_SHORT).show();
+                                    finish();
                                 }
                             }catch(Exception e) {
-
+                                btnReset.setClickable(true);
                             }
                         }
                     });
 
                 } catch (Exception e) {
-
+                    enable(btnReset);
                 }
 
             }
@@ -150,7 +153,7 @@ public class ChangePhoneActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("resetpass", "sendCode-网络请求失败"+e.getLocalizedMessage());
-                btnSendCode.setClickable(true);
+                enable(btnSendCode);
             }
 
             @Override
@@ -176,13 +179,13 @@ public class ChangePhoneActivity extends AppCompatActivity {
                                     Toast.makeText(ChangePhoneActivity.this,jsonObject.getString("msg"),Toast.LENGTH_SHORT).show();
                                 }
                             }catch(Exception e) {
-
+                                btnSendCode.setClickable(true);
                             }
                         }
                     });
 
                 } catch (Exception e) {
-
+                    enable(btnSendCode);
                 }
             }
         });
@@ -197,7 +200,7 @@ public class ChangePhoneActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("resetpass", "sendCode-网络请求失败"+e.getLocalizedMessage());
-                btnSendCodeN.setClickable(true);
+                enable(btnSendCodeN);
             }
 
             @Override
@@ -223,16 +226,35 @@ public class ChangePhoneActivity extends AppCompatActivity {
                                     Toast.makeText(ChangePhoneActivity.this,jsonObject.getString("msg"),Toast.LENGTH_SHORT).show();
                                 }
                             }catch(Exception e) {
-
+                                btnSendCodeN.setClickable(true);
                             }
                         }
                     });
 
                 } catch (Exception e) {
-
+                    enable(btnSendCodeN);
                 }
             }
         });
+    }
+
+    /**
+     * 请求失败后在界面线程恢复按钮
+     */
+    private void enable(final View button) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                button.setClickable(true);
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        taskHandler.removeCallbacksAndMessages(null);
+        taskHandlerN.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     protected Handler taskHandler = new Handler();

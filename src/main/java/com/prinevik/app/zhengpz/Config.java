@@ -2,5 +2,5 @@ package com.prinevik.app.zhengpz;
 
 public class Config {
 
-    public static String Host = "http://app.example";
+    public static String Host = "https://app.example";
 }

@@ -14,8 +14,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.io.IOException;
 
 import okhttp3.Call;
+import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.json.JSONObject;
@@ -54,7 +56,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 }
 
                 btnSendCode.setClickable(false);
-                request("/Home/Login/sendSms?mobile=" + Uri.encode(phone()) + "&type=" + type, true);
+                request("/Home/Login/sendSms?mobile=" + Uri.encode(phone()) + "&type=" + type, null);
             }
         });
 
@@ -84,7 +86,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 }
 
                 btnReset.setClickable(false);
-                request("/Home/Login/" + action + "?mobile=" + Uri.encode(phone()) + "&code=" + Uri.encode(code) + "&password=" + Uri.encode(password), false);
+                request("/Home/Login/" + action, new FormBody.Builder().add("mobile", phone()).add("code", code).add("password", password).build());
             }
         });
     }
@@ -94,19 +96,21 @@ public class ResetPasswordActivity extends AppCompatActivity {
     }
 
     /**
-     * 发送验证码(isSendCode)或提交
+     * 发送验证码(GET, form为null)或提交(POST form，密码不进网址)
      */
-    protected void request(String path, final boolean isSendCode) {
+    protected void request(String path, RequestBody form) {
         OkHttpClient okHttpClient = new OkHttpClient();
-        Request request = new Request.Builder()
-                .url(Config.Host + path)
-                .build();
+        Request.Builder builder = new Request.Builder()
+                .url(Config.Host + path);
+        if (form != null) builder.post(form);
+        Request request = builder.build();
+        final boolean isSendCode = form == null;
         final Button button = isSendCode ? btnSendCode : btnReset;
         okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("resetpass", "网络请求失败"+e.getLocalizedMessage());
-                button.setClickable(true);
+                enable(button);
             }
 
             @Override
@@ -131,15 +135,33 @@ public class ResetPasswordActivity extends AppCompatActivity {
                                     Toast.makeText(ResetPasswordActivity.this,jsonObject.getString("msg"),Toast.LENGTH_SHORT).show();
                                 }
                             }catch(Exception e) {
-
+                                button.setClickable(true);
                             }
                         }
                     });
                 } catch (Exception e) {
-
+                    enable(button);
                 }
             }
         });
+    }
+
+    /**
+     * 请求失败后在界面线程恢复按钮
+     */
+    private void enable(final View button) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                button.setClickable(true);
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        taskHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     protected Handler taskHandler = new Handler();

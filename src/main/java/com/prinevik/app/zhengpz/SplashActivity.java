@@ -58,6 +58,14 @@ public class SplashActivity extends AppCompatActivity {
         reqAds();
     }
 
+    //广告取不到时直接进入主页
+    private final Runnable toMain = new Runnable() {
+        @Override
+        public void run() {
+            navigate2Main();
+        }
+    };
+
     private void startCountdown()
     {
         new CountDownTimer(3000, 1000) {
@@ -83,6 +91,7 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("main","main-网络请求失败");
+                runOnUiThread(toMain);
             }
             //请求成功
             @Override
@@ -140,12 +149,14 @@ public class SplashActivity extends AppCompatActivity {
                             }catch(Exception ex)
                             {
                                 ex.printStackTrace();
+                                navigate2Main();
                             }
                         }
                     });
 
                 }catch (Exception es){
                     es.printStackTrace();
+                    runOnUiThread(toMain);
                 }
             }
         });

@@ -113,12 +113,12 @@ public class AccountTest {
         String newCode = sendCode(change, R.id.resetpass_edit_phonenum_new, R.id.resetpass_btn_send_code_new, "13900000004", "findpwd");
         type(change, R.id.resetpass_edit_codenum, oldCode);
         type(change, R.id.resetpass_edit_codenum_new, newCode);
+        ShadowToast.reset();
         change.findViewById(R.id.resetpass_btn_login).performClick();
-        waitFor(() -> stub.passwords.containsKey("13900000004"));
+        waitFor(change::isFinishing);
+        assertEquals("手机号更换成功", ShadowToast.getTextOfLatestToast());
         assertTrue(login(mine(), "13900000004", "pw3"));
         assertFalse(login(mine(), "13900000003", "pw3"));
-        change.findViewById(R.id.btn_back).performClick();
-        assertTrue(change.isFinishing());
     }
 
     @Test
@@ -140,5 +140,7 @@ public class AccountTest {
         assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
         assertTrue(((TextView) change.findViewById(R.id.resetpass_btn_login)).isClickable());
         assertTrue(login(mine(), "13900000006", "pw6"));
+        change.findViewById(R.id.btn_back).performClick();
+        assertTrue(change.isFinishing());
     }
 }

@@ -1,11 +1,11 @@
 package com.prinevik.app.zhengpz.ui.mine;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -33,6 +33,7 @@ import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -186,13 +187,15 @@ public class MineFragment extends Fragment {
         OkHttpClient okHttpClient=new OkHttpClient();
         //构建Request对象
         Request request=new Request.Builder()
-                .url(Config.Host+"/Home/Login/login?mobile="+Uri.encode(phonenum)+"&password="+Uri.encode(password))
+                .url(Config.Host+"/Home/Login/login")
+                .post(new FormBody.Builder().add("mobile",phonenum).add("password",password).build())
                 .build();
         //执行请求
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("home","login-网络请求失败");
+                showToast("网络请求失败");
             }
             //请求成功
             @Override
@@ -204,7 +207,7 @@ public class MineFragment extends Fragment {
                     Log.i("home",jsonObject.toString());
 
                     //uid不足5位时前面补0
-                    String temp=jsonObject.getString("uid");
+                    String temp=jsonObject.optString("uid");
                     int tempLength=temp.length();
                     if(tempLength<5 && tempLength>0)
                     {
@@ -242,7 +245,23 @@ public class MineFragment extends Fragment {
                     });
 
                 }catch (Exception es){
+                    showToast("登录失败");
                 }
+            }
+        });
+    }
+
+    /**
+     * 在界面线程提示，页面已关闭时不提示
+     */
+    private void showToast(final String msg)
+    {
+        final Activity activity=getActivity();
+        if(activity==null) return;
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(activity,msg,Toast.LENGTH_SHORT).show();
             }
         });
     }
