@@ -239,10 +239,10 @@ public class ChangePhoneActivity extends AppCompatActivity {
     }
 
     /**
-     * 请求失败后在界面线程恢复按钮
+     * 请求失败后在界面线程恢复按钮(找回密码页同用)
      */
-    private void enable(final View button) {
-        runOnUiThread(new Runnable() {
+    static void enable(final View button) {
+        button.post(new Runnable() {
             @Override
             public void run() {
                 button.setClickable(true);

@@ -110,7 +110,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("resetpass", "网络请求失败"+e.getLocalizedMessage());
-                enable(button);
+                ChangePhoneActivity.enable(button);
             }
 
             @Override
@@ -140,20 +140,8 @@ public class ResetPasswordActivity extends AppCompatActivity {
                         }
                     });
                 } catch (Exception e) {
-                    enable(button);
+                    ChangePhoneActivity.enable(button);
                 }
-            }
-        });
-    }
-
-    /**
-     * 请求失败后在界面线程恢复按钮
-     */
-    private void enable(final View button) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                button.setClickable(true);
             }
         });
     }
