@@ -23,12 +23,9 @@ import okhttp3.Response;
 import org.json.JSONObject;
 
 public class SplashActivity extends AppCompatActivity {
-    public SplashActivity() {
-    }
-
     public void setStatusBarTranslucent() {
-        WindowManager.LayoutParams localLayoutParams = this.getWindow().getAttributes();
-        localLayoutParams.flags |= 67108864;
+        WindowManager.LayoutParams layoutParams = this.getWindow().getAttributes();
+        layoutParams.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
     }
 
     TextView btnNext;
