@@ -25,7 +25,7 @@ public class ChangePhoneActivity extends AppCompatActivity {
     EditText editPhoneNumN;
     EditText editCodeNum;
     EditText editCodeNumN;
-    TextView btnReset;
+    TextView btnChangePhone;
     Button btnSendCode;
     Button btnSendCodeN;
 
@@ -34,14 +34,14 @@ public class ChangePhoneActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_phone);
 
-        editCodeNum = (EditText) findViewById(R.id.resetpass_edit_codenum);
-        editPhoneNum = (EditText) findViewById(R.id.resetpass_edit_phonenum);
-        editCodeNumN = (EditText) findViewById(R.id.resetpass_edit_codenum_new);
-        editPhoneNumN = (EditText) findViewById(R.id.resetpass_edit_phonenum_new);
+        editCodeNum = findViewById(R.id.resetpass_edit_codenum);
+        editPhoneNum = findViewById(R.id.resetpass_edit_phonenum);
+        editCodeNumN = findViewById(R.id.resetpass_edit_codenum_new);
+        editPhoneNumN = findViewById(R.id.resetpass_edit_phonenum_new);
 
-        btnReset = (TextView)findViewById(R.id.resetpass_btn_login);
-        btnSendCode = (Button)findViewById(R.id.resetpass_btn_send_code);
-        btnSendCodeN = (Button)findViewById(R.id.resetpass_btn_send_code_new);
+        btnChangePhone = findViewById(R.id.resetpass_btn_login);
+        btnSendCode = findViewById(R.id.resetpass_btn_send_code);
+        btnSendCodeN = findViewById(R.id.resetpass_btn_send_code_new);
         btnSendCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -75,7 +75,7 @@ public class ChangePhoneActivity extends AppCompatActivity {
             }
         });
 
-        btnReset.setOnClickListener(new View.OnClickListener() {
+        btnChangePhone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(editPhoneNum.getText().toString().trim().length() <11) {
@@ -88,7 +88,7 @@ public class ChangePhoneActivity extends AppCompatActivity {
                     return;
                 }
 
-                btnReset.setClickable(false);
+                btnChangePhone.setClickable(false);
                 changePhone();
             }
         });
@@ -104,7 +104,7 @@ public class ChangePhoneActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("resetpass", "sendCode-网络请求失败"+e.getLocalizedMessage());
-                enable(btnReset);
+                enable(btnChangePhone);
             }
 
             @Override
@@ -124,20 +124,20 @@ public class ChangePhoneActivity extends AppCompatActivity {
                         public void run() {
                             try {
                                 if (jsonObject.getInt("status") != 1) {
-                                    btnReset.setClickable(true);
+                                    btnChangePhone.setClickable(true);
                                     Toast.makeText(ChangePhoneActivity.this,jsonObject.getString("msg"),Toast.LENGTH_SHORT).show();
                                 } else {
                                     Toast.makeText(ChangePhoneActivity.this,jsonObject.getString("msg"),Toast.LENGTH_SHORT).show();
                                     finish();
                                 }
                             }catch(Exception e) {
-                                btnReset.setClickable(true);
+                                btnChangePhone.setClickable(true);
                             }
                         }
                     });
 
                 } catch (Exception e) {
-                    enable(btnReset);
+                    enable(btnChangePhone);
                 }
 
             }
