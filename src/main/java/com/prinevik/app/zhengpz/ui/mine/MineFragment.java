@@ -105,7 +105,7 @@ public class MineFragment extends Fragment {
         root.findViewById(R.id.mine_ll_quit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SharedPreferences sharedPreferences = ((MainActivity)getActivity()).getSharedPreferences("playownmoney", Context.MODE_PRIVATE);
+                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("playownmoney", Context.MODE_PRIVATE);
                 sharedPreferences.edit().putBoolean("isLogin", false).apply();
                 updateLoginStatus();
             }
