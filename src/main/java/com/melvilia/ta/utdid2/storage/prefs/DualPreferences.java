@@ -49,7 +49,7 @@ public class DualPreferences {
 		this.dirName = dirName;
 		this.mContext = context;
 		if (this.mContext != null) {
-			this.localPrefs = this.mContext.getSharedPreferences(prefName, 0);
+			this.localPrefs = this.mContext.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 			tsLocal = this.localPrefs.getLong("t", 0L);
 		}
 		String state = null;
@@ -59,10 +59,10 @@ public class DualPreferences {
 			e.printStackTrace();
 		}
 		if (!StringUtil.isEmpty(state))
-			if (state.equals("mounted")) {
+			if (state.equals(Environment.MEDIA_MOUNTED)) {
 				this.externalWritable = true;
 				this.externalMounted = true;
-			} else if (state.equals("mounted_ro")) {
+			} else if (state.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
 				this.externalMounted = true;
 				this.externalWritable = false;
 			} else {
@@ -79,22 +79,22 @@ public class DualPreferences {
 				this.externalStore = getExternalStore(dirName);
 				if (this.externalStore != null) {
 					try {
-						this.externalPrefs = this.externalStore.getPreferences(prefName, 0);
+						this.externalPrefs = this.externalStore.getPreferences(prefName, Context.MODE_PRIVATE);
 						tsExternal = this.externalPrefs.getLong("t", 0L);
 						if (!multiProcess) {
 							// the side with the newer "t" timestamp wins
 							if (tsLocal > tsExternal) {
 								copyPrefs(this.localPrefs, this.externalPrefs);
 								this.externalPrefs = this.externalStore.getPreferences(
-										prefName, 0);
+										prefName, Context.MODE_PRIVATE);
 							} else if (tsLocal < tsExternal) {
 								copyPrefs(this.externalPrefs, this.localPrefs);
 								this.localPrefs = this.mContext
-										.getSharedPreferences(prefName, 0);
+										.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 							} else if (tsLocal == tsExternal) {
 								copyPrefs(this.localPrefs, this.externalPrefs);
 								this.externalPrefs = this.externalStore.getPreferences(
-										prefName, 0);
+										prefName, Context.MODE_PRIVATE);
 							}
 
 						} else {
@@ -104,24 +104,24 @@ public class DualPreferences {
 							if ((tsLocal < tsExternal) && (tsLocal > 0L)) {
 								copyPrefs(this.localPrefs, this.externalPrefs);
 								this.externalPrefs = this.externalStore.getPreferences(
-										prefName, 0);
+										prefName, Context.MODE_PRIVATE);
 							} else if ((tsLocal > tsExternal)
 									&& (tsExternal > 0L)) {
 								copyPrefs(this.externalPrefs, this.localPrefs);
 								this.localPrefs = this.mContext
-										.getSharedPreferences(prefName, 0);
+										.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 							} else if ((tsLocal == 0L) && (tsExternal > 0L)) {
 								copyPrefs(this.externalPrefs, this.localPrefs);
 								this.localPrefs = this.mContext
-										.getSharedPreferences(prefName, 0);
+										.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 							} else if ((tsExternal == 0L) && (tsLocal > 0L)) {
 								copyPrefs(this.localPrefs, this.externalPrefs);
 								this.externalPrefs = this.externalStore.getPreferences(
-										prefName, 0);
+										prefName, Context.MODE_PRIVATE);
 							} else if (tsLocal == tsExternal) {
 								copyPrefs(this.localPrefs, this.externalPrefs);
 								this.externalPrefs = this.externalStore.getPreferences(
-										prefName, 0);
+										prefName, Context.MODE_PRIVATE);
 							}
 						}
 					} catch (Exception e) {
@@ -144,7 +144,7 @@ public class DualPreferences {
 					externalEditor.putLong("t2", now);
 					externalEditor.commit();
 				}
-			} catch (Exception localException1) {
+			} catch (Exception e) {
 			}
 		}
 	}
@@ -163,8 +163,8 @@ public class DualPreferences {
 		File externalDir = Environment.getExternalStorageDirectory();
 		File dir = null;
 		if (externalDir != null) {
-			dir = new File(String.format("%s%s%s", new Object[] {
-					externalDir.getAbsolutePath(), File.separator, dirName }));
+			dir = new File(String.format("%s%s%s",
+					externalDir.getAbsolutePath(), File.separator, dirName));
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
@@ -182,11 +182,11 @@ public class DualPreferences {
 		}
 		dstEditor.clear();
 		Map<String, ?> map = src.getAll();
-		Iterator<String> attr = map.keySet().iterator();
+		Iterator<String> keys = map.keySet().iterator();
 		String key = "";
 		Object value = null;
-		while (attr.hasNext()) {
-			key = (String) attr.next();
+		while (keys.hasNext()) {
+			key = keys.next();
 			value = map.get(key);
 			if ((value instanceof String)) {
 				dstEditor.putString(key, (String) value);
@@ -212,11 +212,11 @@ public class DualPreferences {
 		}
 		dstEditor.clear();
 		Map<String, ?> map = src.getAll();
-		Iterator<String> attr = map.keySet().iterator();
+		Iterator<String> keys = map.keySet().iterator();
 		String key = null;
 		Object value = null;
-		while (attr.hasNext()) {
-			key = (String) attr.next();
+		while (keys.hasNext()) {
+			key = keys.next();
 			value = map.get(key);
 			if ((value instanceof String)) {
 				dstEditor.putString(key, (String) value);
@@ -272,7 +272,7 @@ public class DualPreferences {
 		if (this.localPrefs != null) {
 			if (this.mContext != null) {
 				this.localPrefs = this.mContext.getSharedPreferences(
-						this.prefName, 0);
+						this.prefName, Context.MODE_PRIVATE);
 			}
 		}
 		String state = null;
@@ -282,12 +282,12 @@ public class DualPreferences {
 			e.printStackTrace();
 		}
 		if (!StringUtil.isEmpty(state)) {
-			if (state.equals("mounted")) {
+			if (state.equals(Environment.MEDIA_MOUNTED)) {
 				if (this.externalPrefs == null) {
 					ExternalPreferencesStore store = getExternalStore(this.dirName);
 					if (store != null) {
 						this.externalPrefs = store.getPreferences(
-								this.prefName, 0);
+								this.prefName, Context.MODE_PRIVATE);
 						if (!this.multiProcess) {
 							copyPrefs(this.localPrefs, this.externalPrefs);
 						} else {
@@ -300,14 +300,14 @@ public class DualPreferences {
 					commitOk = false;
 				}
 			}
-			if ((state.equals("mounted"))
-					|| ((state.equals("mounted_ro")) && (this.externalPrefs != null))) {
+			if ((state.equals(Environment.MEDIA_MOUNTED))
+					|| ((state.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) && (this.externalPrefs != null))) {
 				try {
 					if (this.externalStore != null) {
 						this.externalPrefs = this.externalStore.getPreferences(
-								this.prefName, 0);
+								this.prefName, Context.MODE_PRIVATE);
 					}
-				} catch (Exception localException) {
+				} catch (Exception e) {
 				}
 			}
 		}
