@@ -260,44 +260,35 @@ public class ChangePhoneActivity extends AppCompatActivity {
     protected Handler taskHandler = new Handler();
 
     private static final int DELAY_MILLIS = 1000;
-    private int verifyCodeCountdown = 60;
 
     public void showVerifySuccess() {
-        verifyCodeCountdown = 60;
-        btnSendCode.setClickable(false);
-        taskHandler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                if (verifyCodeCountdown == 0) {
-                    btnSendCode.setClickable(true);
-                    btnSendCode.setText("点击重新发送");
-                } else {
-                    btnSendCode.setText(verifyCodeCountdown + "秒后重新发送");
-                    verifyCodeCountdown--;
-                    taskHandler.postDelayed(this, DELAY_MILLIS);
-                }
-
-            }
-        }, DELAY_MILLIS);
+        countdown(taskHandler, btnSendCode);
     }
 
 
     protected Handler taskHandlerN = new Handler();
-    private int verifyCodeCountdownN = 60;
 
     public void showVerifySuccessN() {
-        verifyCodeCountdownN = 60;
-        btnSendCodeN.setClickable(false);
-        taskHandlerN.postDelayed(new Runnable() {
+        countdown(taskHandlerN, btnSendCodeN);
+    }
+
+    /**
+     * 验证码已发出：按钮60秒后才可重新发送(找回密码页同用)
+     */
+    static void countdown(final Handler handler, final Button button) {
+        button.setClickable(false);
+        handler.postDelayed(new Runnable() {
+            private int verifyCodeCountdown = 60;
+
             @Override
             public void run() {
-                if (verifyCodeCountdownN == 0) {
-                    btnSendCodeN.setClickable(true);
-                    btnSendCodeN.setText("点击重新发送");
+                if (verifyCodeCountdown == 0) {
+                    button.setClickable(true);
+                    button.setText("点击重新发送");
                 } else {
-                    btnSendCodeN.setText(verifyCodeCountdownN + "秒后重新发送");
-                    verifyCodeCountdownN--;
-                    taskHandlerN.postDelayed(this, DELAY_MILLIS);
+                    button.setText(verifyCodeCountdown + "秒后重新发送");
+                    verifyCodeCountdown--;
+                    handler.postDelayed(this, DELAY_MILLIS);
                 }
 
             }

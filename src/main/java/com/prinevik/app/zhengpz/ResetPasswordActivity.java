@@ -154,25 +154,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
 
     protected Handler taskHandler = new Handler();
 
-    private static final int DELAY_MILLIS = 1000;
-    private int verifyCodeCountdown = 60;
-
     public void showVerifySuccess() {
-        verifyCodeCountdown = 60;
-        btnSendCode.setClickable(false);
-        taskHandler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                if (verifyCodeCountdown == 0) {
-                    btnSendCode.setClickable(true);
-                    btnSendCode.setText("点击重新发送");
-                } else {
-                    btnSendCode.setText(verifyCodeCountdown + "秒后重新发送");
-                    verifyCodeCountdown--;
-                    taskHandler.postDelayed(this, DELAY_MILLIS);
-                }
-
-            }
-        }, DELAY_MILLIS);
+        ChangePhoneActivity.countdown(taskHandler, btnSendCode);
     }
 }
