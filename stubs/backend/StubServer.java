@@ -55,10 +55,6 @@ public class StubServer {
         server.start();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     public void addAccount(String mobile, String password) {
         passwords.put(mobile, password);
         uids.put(mobile, nextUid++);
